@@ -1,0 +1,5 @@
+package pl.solletec.agent.client.models;
+
+public enum PLAYER_STATUS {
+    STOP, PLAY
+}
