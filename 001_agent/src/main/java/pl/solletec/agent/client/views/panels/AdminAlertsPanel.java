@@ -742,7 +742,7 @@ public class AdminAlertsPanel extends Panel implements DisposeListener {
 
             // Get current data from controller
             this.textfieldSmtpHost.setValue(controller.getSmtpHost());
-            this.textfieldSmtpPort.setValue(controller.getSmtpPort());
+            this.textfieldSmtpPort.setValue(String.valueOf(controller.getSmtpPort()));
             this.textfieldSmtpUser.setValue(controller.getSmtpUsername());
             this.passwordfieldSmtp.setValue(controller.getSmtpPassword());
             this.textfieldSmtpFrom.setValue(controller.getSmtpFrom());
@@ -757,7 +757,7 @@ public class AdminAlertsPanel extends Panel implements DisposeListener {
             // event when the value does not change. Without this the flag would stay "" for a
             // default unticked box, and fieldChanged would report a difference.
             this.ALERTONNORECORDS = (controller.isAlertOnNoRecords()) ? "1" : "0";
-            this.textfieldAlertOnNoRecordsPeriod.setValue(controller.getAlertOnNoRecordsPeriod());
+            this.textfieldAlertOnNoRecordsPeriod.setValue(String.valueOf(controller.getAlertOnNoRecordsPeriod()));
             this.checkboxAlertOnSDCard.setValue(controller.isAlertOnSDCard());
             // Same reason as for ALERTONNORECORDS: an unchanged checkbox fires no event to set
             // ALERTONSDCARD.
@@ -834,7 +834,7 @@ public class AdminAlertsPanel extends Panel implements DisposeListener {
         if (controller != null) {
             // Reset all fields with current data from controller
             this.textfieldSmtpHost.setValue(controller.getSmtpHost());
-            this.textfieldSmtpPort.setValue(controller.getSmtpPort());
+            this.textfieldSmtpPort.setValue(String.valueOf(controller.getSmtpPort()));
             this.textfieldSmtpUser.setValue(controller.getSmtpUsername());
             this.passwordfieldSmtp.setValue(controller.getSmtpPassword());
             this.textfieldSmtpFrom.setValue(controller.getSmtpFrom());
@@ -844,7 +844,7 @@ public class AdminAlertsPanel extends Panel implements DisposeListener {
             // exactly, or valueOf throws.
             this.selectLanguage.setValue(Language.valueOf(controller.getNotificationsLanguage()).ordinal());
             this.checkboxAlertOnNoRecords.setValue(controller.isAlertOnNoRecords());
-            this.textfieldAlertOnNoRecordsPeriod.setValue(controller.getAlertOnNoRecordsPeriod());
+            this.textfieldAlertOnNoRecordsPeriod.setValue(String.valueOf(controller.getAlertOnNoRecordsPeriod()));
             this.checkboxAlertOnSDCard.setValue(controller.isAlertOnSDCard());
             this.passwordfieldPbx.setValue(controller.getPbxPassword());
             // Disable discard and save buttons - no changes to discard or save yet

@@ -546,7 +546,7 @@ public class AdminConfigPanel extends Panel implements DisposeListener
             // Setting these values triggers the value-change listeners, which copy them into IP,
             // PORT and PASSWORD and recompute the button state.
             textfieldIpPbx.setValue(controller.getPbxIpAddress());
-            textfieldPortPbx.setValue(controller.getPbxPort());
+            textfieldPortPbx.setValue(String.valueOf(controller.getPbxPort()));
             passwordfieldPbx.setValue(controller.getPbxPassword());
             labelFreeDiskSize.setValue(controller.getFreeSize() + " GB");
             labelTotalDiskSize.setValue(controller.getTotalSize() + " GB");
@@ -666,7 +666,7 @@ public class AdminConfigPanel extends Panel implements DisposeListener
                 e.printStackTrace();
             }
             textfieldIpPbx.setValue(controller.getPbxIpAddress());
-            textfieldPortPbx.setValue(controller.getPbxPort());
+            textfieldPortPbx.setValue(String.valueOf(controller.getPbxPort()));
             passwordfieldPbx.setValue(controller.getPbxPassword());
             // Discard reloads the stored values and empties the serial field, then disables both
             // buttons.
