@@ -19,6 +19,7 @@ import org.apache.commons.io.FileUtils;
 
 import pl.solletec.agent.entities.CODEC;
 import pl.solletec.agent.entities.NUMBER_TYPE;
+import pl.solletec.agent.entities.RECORD_TYPE;
 import pl.solletec.agent.entities.RecordDetailsEntity;
 import pl.solletec.agent.entities.RecordEntity;
 import pl.solletec.agent.server.exceptions.PbxOperationException;
@@ -161,6 +162,7 @@ public class AgentServerApplication {
                             }
 
                             recordDetailsEntity.setFwdType(NUMBER_TYPE.INTERNAL);
+                            recordDetailsEntity.setRecordtype(RECORD_TYPE.NORMAL);
 
                             recordDetailsEntity.setRecordDetailsId(null);
 
