@@ -23,6 +23,7 @@ import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
 
 import pl.solletec.agent.client.views.events.DisposeListener;
+import pl.solletec.agent.client.views.events.StreamingListener;
 import pl.solletec.agent.client.views.windows.LoginWindow;
 import pl.solletec.agent.client.views.windows.MainWindow;
 
@@ -253,7 +254,13 @@ public class AgentClientApplication extends Application implements HttpServletRe
 		// means logout, which detaches the listener before the session is invalidated and the
 		// application closed.
 		if (getUser() != null) {
-			setMainWindow(new MainWindow(getLocale()));
+			final MainWindow mainWindow = new MainWindow(getLocale());
+			// streaming?recordid=&skip= streams a record's files from the given second
+			final StreamingListener streamingListener = new StreamingListener();
+			streamingListener.setFileRoot(getContext().getBaseDirectory());
+			mainWindow.addParameterHandler(streamingListener);
+			mainWindow.addURIHandler(streamingListener);
+			setMainWindow(mainWindow);
 		} else {
 			try {
 				removeListener(userChangeListener);

@@ -535,6 +535,8 @@ public class SupervisorPanel extends Panel implements DisposeListener{
 		tableRecords.addActionHandler(new Action.Handler() {
 			@Override
 			public void handleAction(Action action, Object sender, Object target) {
+				// The client's selection, sent with the action, undoes the right click's one.
+				if (target != null) tableRecords.setValue(new HashSet<Object>(Arrays.asList(target)));
 				tableRecordsActionHandle(action);
 			}
 			@Override

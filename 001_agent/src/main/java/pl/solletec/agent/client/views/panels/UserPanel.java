@@ -522,6 +522,8 @@ public class UserPanel extends Panel implements DisposeListener {
 
 			@Override
 			public void handleAction(Action action, Object sender, Object target) {
+				// The client's selection, sent with the action, undoes the right click's one.
+				if (target != null) tableRecords.setValue(new HashSet<Object>(Arrays.asList(target)));
 				tableRecordsActionHandle(action);
 			}
 
