@@ -1,6 +1,6 @@
 /*
  * Stand-in for the EntityContainer of the Lazy Query Container add-on (Vaadin 6), which no registry
- * here serves, written from its callers in the web client (API in /work/team/EntityContainer-API.md)
+ * here serves, written from its callers in the web client (AdminUsersController, UserController)
  * and built on core Vaadin and JPA only: a read-only, lazily loaded container over one entity class.
  * Item ids are the Integer row indexes 0..size()-1 of "SELECT e FROM <Entity> e [WHERE <filter>]
  * ORDER BY <sort>, <native sort>, <id>"; rows are loaded a batch at a time with
@@ -117,7 +117,6 @@ public class EntityContainer<T> implements Container.Indexed, Container.Sortable
   /** Clears cached batches and the EntityManager's cache, re-counts; fires ItemSetChange. */
   public void refresh() {
     batches.clear();
-    size = -1;
     entityManager.clear();
     size = count();
     fireItemSetChange();
