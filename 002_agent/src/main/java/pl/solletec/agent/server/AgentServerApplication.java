@@ -263,9 +263,9 @@ public class AgentServerApplication {
 
         if (ServerModel.FILE_OPTIMIZER.exists()) {
 
-            try {
+            try (FileInputStream in = new FileInputStream(ServerModel.FILE_OPTIMIZER)) {
 
-                ObjectInputStream ois = new ObjectInputStream(new FileInputStream(ServerModel.FILE_OPTIMIZER));
+                ObjectInputStream ois = new ObjectInputStream(in);
 
                 // The file holds two longs, aggressive first, in the same order as the write
                 // below.
@@ -302,9 +302,9 @@ public class AgentServerApplication {
         // The status file is rewritten only when an optimization ran.
         if (optimizationPerformed) {
 
-            try {
+            try (FileOutputStream out = new FileOutputStream(ServerModel.FILE_OPTIMIZER)) {
 
-                ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(ServerModel.FILE_OPTIMIZER));
+                ObjectOutputStream oos = new ObjectOutputStream(out);
 
                 oos.writeLong(lastAggressive);
                 oos.writeLong(lastNonAggressive);
@@ -333,7 +333,8 @@ public class AgentServerApplication {
 
             Class.forName("org.postgresql.Driver");
 
-            connection = DriverManager.getConnection("jdbc:postgresql://localhost:5432/Solletec?user=agent&password=DB_PASSWORD_PLACEHOLDER");
+            ResourceBundle rb = ResourceBundle.getBundle("pl.solletec.agent.server.server");
+            connection = DriverManager.getConnection("jdbc:postgresql://localhost:5432/Solletec", rb.getString("dbUser"), rb.getString("dbPassword"));
 
             // Each step has its own try, so a failing vacuum does not skip the reindexing.
             try {
@@ -341,11 +342,11 @@ public class AgentServerApplication {
                 if (aggressively) {
                     LOGGER.info("Optimize DB: aggressive vacuuming");
 
-                    connection.createStatement().executeQuery("VACUUM FULL ANALYZE");
+                    connection.createStatement().execute("VACUUM FULL ANALYZE");
                 } else {
                     LOGGER.info("Optimize DB: vacuuming");
 
-                    connection.createStatement().executeQuery("VACUUM ANALYZE");
+                    connection.createStatement().execute("VACUUM ANALYZE");
                 }
 
             } catch (SQLException e) {
@@ -356,7 +357,7 @@ public class AgentServerApplication {
 
                 LOGGER.info("Optimize DB: records");
 
-                connection.createStatement().executeQuery("REINDEX TABLE records");
+                connection.createStatement().execute("REINDEX TABLE records");
 
             } catch (SQLException e) {
                 LOGGER.warning(e.getMessage());
@@ -366,7 +367,7 @@ public class AgentServerApplication {
 
                 LOGGER.info("Optimize DB: recordsdetails");
 
-                connection.createStatement().executeQuery("REINDEX TABLE recordsdetails");
+                connection.createStatement().execute("REINDEX TABLE recordsdetails");
 
             } catch (SQLException e) {
                 LOGGER.warning(e.getMessage());

@@ -119,8 +119,11 @@ public class Notifier {
 
             Transport transport = session.getTransport("smtp");
             transport.connect(smtpHost, smtpUser, smtpPass);
-            transport.sendMessage(msg, msg.getAllRecipients());
-            transport.close();
+            try {
+                transport.sendMessage(msg, msg.getAllRecipients());
+            } finally {
+                transport.close();
+            }
 
             return true;
 
@@ -163,9 +166,9 @@ public class Notifier {
 
             // If the last-record file cannot be read, lastRecord stays 0 and the no-record alert
             // below is skipped.
-            try {
+            try (FileInputStream in = new FileInputStream(ServerModel.FILE_LAST_RECORD)) {
 
-                ObjectInputStream ois = new ObjectInputStream(new FileInputStream(ServerModel.FILE_LAST_RECORD));
+                ObjectInputStream ois = new ObjectInputStream(in);
 
                 lastRecord = (Date) ois.readObject();
 
@@ -176,11 +179,11 @@ public class Notifier {
             }
 
             // read statuses
-            try {
+            try (FileInputStream in = new FileInputStream(ServerModel.FILE_ALERTS_STATUS)) {
 
                 // The three dates must be read in the order they are written at the end of this
                 // method.
-                ObjectInputStream ois = new ObjectInputStream(new FileInputStream(ServerModel.FILE_ALERTS_STATUS));
+                ObjectInputStream ois = new ObjectInputStream(in);
 
                 lastRecordNotification = (Date) ois.readObject();
                 lastSdCardError = (Date) ois.readObject();
@@ -384,11 +387,11 @@ public class Notifier {
             }
 
             // save notification statuses
-            try {
+            try (FileOutputStream out = new FileOutputStream(ServerModel.FILE_ALERTS_STATUS)) {
 
                 // Statuses are rewritten on every run that got past the alerts config, even when
                 // unchanged.
-                ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(ServerModel.FILE_ALERTS_STATUS));
+                ObjectOutputStream oos = new ObjectOutputStream(out);
 
                 oos.writeObject(lastRecordNotification);
                 oos.writeObject(lastSdCardError);

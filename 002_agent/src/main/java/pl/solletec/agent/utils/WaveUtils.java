@@ -92,10 +92,11 @@ public final class WaveUtils {
 					ais.close();
 					os.close();
 					// Passing false replaces the file contents instead of appending to them.
-					FileOutputStream fos = new FileOutputStream(f, false);
-					fos.write(os.toByteArray());
-					fos.flush();
-					fos.close();
+					try (FileOutputStream fos = new FileOutputStream(f, false)) {
+						fos.write(os.toByteArray());
+						fos.flush();
+						fos.close();
+					}
 					return true;
 				}
 			} catch (FileNotFoundException e) {
@@ -158,10 +159,11 @@ public final class WaveUtils {
 				if( AudioSystem.write(ais, AudioFileFormat.Type.WAVE, os) > 0 ) {
 					ais.close();
 					os.close();
-					FileOutputStream fos = new FileOutputStream(f, false);
-					fos.write(os.toByteArray());
-					fos.flush();
-					fos.close();
+					try (FileOutputStream fos = new FileOutputStream(f, false)) {
+						fos.write(os.toByteArray());
+						fos.flush();
+						fos.close();
+					}
 					return true;
 				}
 			} catch (FileNotFoundException e) {

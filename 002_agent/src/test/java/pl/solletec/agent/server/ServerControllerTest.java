@@ -18,7 +18,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -93,7 +95,8 @@ public class ServerControllerTest {
     public void getPbxRecordsStoresCallsFromRecordFiles() throws Exception {
         writePbxFile("record_files/7001/0.txt", "magic 0x5A5A0000000AA000\nrunid 9001\n"
                 + meta(1, "2024-05-01 12:00:00", 501, "G711a", "8101", "INTERNAL", "0601234567", "COLINE")
-                + "    nr_desc_a Jan\n    nr_desc_b Łódź\n    sos\naudio 1 0 bytes 16500\nmeta 1\n    eos\n"
+                // a recording mode the server does not know counts as normal
+                + "    nr_desc_a Jan\n    nr_desc_b Łódź\n    on_demand 3\n    sos\naudio 1 0 bytes 16500\nmeta 1\n    eos\n"
                 // call 502 is forwarded: 8102 answers (stream 2), then forwards it to 8103 (stream 3)
                 + meta(2, "2024-05-01 13:00:00", 502, "G711a", "0221112233", "COLINE", "8102", "INTERNAL")
                 + "    sos\n    eos\naudio 2 0 bytes 8000\n"
@@ -176,6 +179,53 @@ public class ServerControllerTest {
         assertEquals(6500, recording(5, 504).length());
         assertEquals(2, ServerModel.getInstance().getSyncStreamSeq().intValue());
         ServerTestSupport.deleteRecords(7001L);
+    }
+
+    @Test
+    public void aChunkWhoseRecordingCannotBeWrittenIsTakenAgainOnTheNextRun() throws Exception {
+        writePbxFile("record_files/7001/0.txt", "magic 0x5A5A0000000AA000\nrunid 9001\n" + meta(1, "2024-05-03 10:00:00", 511, "G711a", "8101", "INTERNAL", "8102", "INTERNAL")
+                + "    sos\n    eos\naudio 1 0 bytes 8000\n");
+        writeSd(0);
+        ServerTestSupport.deleteRecords(7001L);
+        // the recording's folder cannot be made
+        File blocker = new File(ServerModel.FILE_RECORDS, "7001/9001/1");
+        blocker.getParentFile().mkdirs();
+        blocker.createNewFile();
+        ServerController controller = new ServerController();
+        controller.getPbxRecords();
+        assertTrue(details(511).isEmpty());
+
+        blocker.delete();
+        controller.getPbxRecords();
+        assertEquals(8000, recording(1, 511).length());
+        assertEquals(1, details(511).size());
+        ServerTestSupport.deleteRecords(7001L);
+    }
+
+    @Test(timeout = 60000)
+    public void aRecordingThatCannotBeRemovedDoesNotStopTheSync() throws Exception {
+        writePbxFile("record_files/7001/0.txt", "magic 0x5A5A0000000AA000\nrunid 9001\n" + meta(1, "1950-01-01 00:00:00", 521, "G711a", "8101", "INTERNAL", "8102", "INTERNAL")
+                + "    sos\n    eos\naudio 1 0 bytes 8000\n");
+        writeSd(0);
+        ServerTestSupport.deleteRecords(7001L);
+        ServerController controller = new ServerController();
+        controller.getPbxRecords();
+        File oldest = recording(1, 521);
+        // a file that even root cannot delete
+        Assume.assumeTrue(new ProcessBuilder("chattr", "+i", oldest.getPath()).start().waitFor() == 0);
+        try {
+            // the recordings fill their space, so the oldest must go before the next chunk is stored
+            ServerModel.getInstance().setRecordsDirectorySize(FileUtils.ONE_GB_BI);
+            writePbxFile("record_files/7001/1.txt", "magic 0x5A5A0000000AA001\nrunid 9001\n" + meta(2, "2024-05-03 11:00:00", 522, "G711a", "8103", "INTERNAL", "8101", "INTERNAL")
+                    + "    sos\n    eos\naudio 2 0 bytes 8000\n");
+            writeSd(1);
+            controller.getPbxRecords();
+            assertEquals(1, details(522).size());
+            assertEquals(1, details(521).size());
+        } finally {
+            new ProcessBuilder("chattr", "-i", oldest.getPath()).start().waitFor();
+            ServerTestSupport.deleteRecords(7001L);
+        }
     }
 
     @Test

@@ -793,17 +793,20 @@ public class ServerController {
 									recFile.getParentFile().mkdirs();
 									long length = recFile.length();
 									if (length + map.get(key).getStream().size() <= MAX_RECORD_FILE_LENGTH) {
-										FileOutputStream fos = new FileOutputStream(recFile, true);
-										fos.write(map.get(key).getStream().toByteArray());
-										fos.close();
+										try (FileOutputStream fos = new FileOutputStream(recFile, true)) {
+											fos.write(map.get(key).getStream().toByteArray());
+											fos.close();
+										}
 									} else {
-										FileOutputStream fos = new FileOutputStream(recFile, true);
-										fos.write(map.get(key).getStream().toByteArray(), 0, (int)(fileLength - length));
-										fos.close();
+										try (FileOutputStream fos = new FileOutputStream(recFile, true)) {
+											fos.write(map.get(key).getStream().toByteArray(), 0, (int)(fileLength - length));
+											fos.close();
+										}
 										map.get(key).setLastFileId(map.get(key).getLastFileId() + 1);
-										fos = new FileOutputStream(new File(recFile.getParentFile(), String.format("%020d", map.get(key).getLastFileId())));
-										fos.write(map.get(key).getStream().toByteArray(), (int)(fileLength - length), map.get(key).getStream().size() - (int)(fileLength - length));
-										fos.close();
+										try (FileOutputStream fos = new FileOutputStream(new File(recFile.getParentFile(), String.format("%020d", map.get(key).getLastFileId())))) {
+											fos.write(map.get(key).getStream().toByteArray(), (int)(fileLength - length), map.get(key).getStream().size() - (int)(fileLength - length));
+											fos.close();
+										}
 									}
 	
 									ServerModel.getInstance().addToRecordsDirectorySize(new BigInteger(String.valueOf(map.get(key).getStream().size())));
@@ -932,6 +935,10 @@ public class ServerController {
 								}
 							} catch (EqualsMagicException e) {
 								LOGGER.severe("Magic Exception - wrong password");
+							} catch (IOException e) {
+								// the recording files could not be written: the chunk is taken again on the next run
+								LOGGER.severe(e.getMessage());
+								throw new PbxFileReceiveException();
 							} catch (Exception e) {
 								LOGGER.severe(e.getMessage());
 								e.printStackTrace();
@@ -1036,7 +1043,9 @@ public class ServerController {
 						LOGGER.severe(e.getMessage());
 						e.printStackTrace();
 					} finally {
-						manager.getTransaction().commit();
+						if (manager.getTransaction().isActive()) {
+							manager.getTransaction().commit();
+						}
 					}
 					if (createNew) {
 						subscriber = new SubscriberEntity();
@@ -1091,7 +1100,9 @@ public class ServerController {
 						LOGGER.severe(e.getMessage());
 						e.printStackTrace();
 					} finally {
-						manager.getTransaction().commit();
+						if (manager.getTransaction().isActive()) {
+							manager.getTransaction().commit();
+						}
 					}
 					if (createNew) {
 						subscriber = new SubscriberEntity();
@@ -1148,7 +1159,9 @@ public class ServerController {
 						LOGGER.severe(e.getMessage());
 						e.printStackTrace();
 					} finally {
-						manager.getTransaction().commit();
+						if (manager.getTransaction().isActive()) {
+							manager.getTransaction().commit();
+						}
 					}
 					if (createNew) {
 						subscriber = new SubscriberEntity();
@@ -1321,7 +1334,12 @@ public class ServerController {
 			break;
 		case META_ON_DEMAND_RECORDING_MODE: {
 			LOGGER.info("META_ON_DEMAND_RECORDING_MODE = " + data[0]);
-			RECORD_TYPE recordtype = RECORD_TYPE.values()[data[0]];
+			RECORD_TYPE recordtype;
+			try {
+				recordtype = RECORD_TYPE.values()[data[0]];
+			} catch (ArrayIndexOutOfBoundsException e) {
+				recordtype = RECORD_TYPE.NORMAL;
+			}
 			if (fragment.getRecordtype() == null) {
 				fragment.setRecordtype(recordtype);
 			} else {
@@ -1487,6 +1505,8 @@ public class ServerController {
 								// update record details to adjust the beginning date
 								entity.setDatetime(new Date(entity.getDatetime().getTime() + len * 1000));
 							} catch (Exception e) {
+								// the file stays, so the same record would be the oldest again: stop freeing space
+								receiveLength = 0;
 							}
 							if (receiveLength <= 0) {
 								break;

@@ -12,6 +12,7 @@ import java.math.BigInteger;
 import java.net.SocketTimeoutException;
 import java.util.InvalidPropertiesFormatException;
 import java.util.Properties;
+import java.util.ResourceBundle;
 import java.util.logging.Logger;
 
 import javax.persistence.EntityManagerFactory;
@@ -200,8 +201,9 @@ public class ServerModel {
 			propEntity.put("openjpa.ConnectionDriverName", "org.postgresql.Driver");
 			propEntity.put("openjpa.ConnectionFactoryProperties", "autoReconnect=true");
 			propEntity.put("openjpa.ConnectionURL", "jdbc:postgresql://localhost:5432/Solletec");
-			propEntity.put("openjpa.ConnectionUserName", "agent");
-			propEntity.put("openjpa.ConnectionPassword", "DB_PASSWORD_PLACEHOLDER");
+			ResourceBundle rb = ResourceBundle.getBundle("pl.solletec.agent.server.server");
+			propEntity.put("openjpa.ConnectionUserName", rb.getString("dbUser"));
+			propEntity.put("openjpa.ConnectionPassword", rb.getString("dbPassword"));
 
 			// Built only when all keys are present; otherwise the constructor throws before this
 			// point.
@@ -209,10 +211,10 @@ public class ServerModel {
 
 			// Ładuję dane synchronizacyjne
 			if (FILE_SYNC.exists()) {
-				try {
+				try (FileInputStream in = new FileInputStream(FILE_SYNC)) {
 					// The reads must match the write order in saveSyncFile: three BigIntegers,
 					// then a long.
-					ObjectInputStream stream = new ObjectInputStream(new FileInputStream(FILE_SYNC));
+					ObjectInputStream stream = new ObjectInputStream(in);
 					syncFsUid = (BigInteger) stream.readObject();
 					syncRunId = (BigInteger) stream.readObject();
 					syncStreamSeq = (BigInteger) stream.readObject();

@@ -137,6 +137,7 @@ public class PbxConnection {
     private final String getNonce()
             throws PbxOperationException, SocketTimeoutException
     {
+        HttpURLConnection http = null;
         try {
             String answer = "";
             String urlStr  = new StringBuilder("http://")
@@ -145,7 +146,7 @@ public class PbxConnection {
                     .append("get_nonce.cgi").toString();
             
             URL url = new URL(urlStr);
-              HttpURLConnection http =  (HttpURLConnection)url.openConnection();
+              http =  (HttpURLConnection)url.openConnection();
               http.setConnectTimeout(3000);
               http.setReadTimeout(3000);
             InputStream is = http.getInputStream();
@@ -167,6 +168,10 @@ public class PbxConnection {
         } 
         catch (Exception ex) {
             throw new PbxOperationException(ex.getMessage());
+        } finally {
+            if (http != null) {
+                http.disconnect();
+            }
         }
         
     }
@@ -176,7 +181,7 @@ public class PbxConnection {
             throws PbxOperationException, PbxFileNotFoundException, SocketTimeoutException
     {
         
-
+        HttpURLConnection http = null;
         try {
             String addr = new StringBuilder("http://")
                     .append(address)
@@ -191,7 +196,7 @@ public class PbxConnection {
             LOGGER.log(Level.INFO, "queryPbx: {0}", addr);
 
             URL url = new URL(addr);
-            HttpURLConnection http = (HttpURLConnection)url.openConnection();
+            http = (HttpURLConnection)url.openConnection();
             http.setConnectTimeout(PbxConnection.MAX_TIMEOUT);
             http.setReadTimeout(PbxConnection.MAX_TIMEOUT);
             http.connect();
@@ -244,6 +249,10 @@ public class PbxConnection {
             }
         } catch (Exception ex) { // Catch all the others
             throw new PbxOperationException(ex.getMessage());
+        } finally {
+            if (http != null) {
+                http.disconnect();
+            }
         }
     }
     
@@ -438,6 +447,7 @@ public class PbxConnection {
             int size = decompressor.inflate(bufferDecompressor);
             byteArray.write(bufferDecompressor, 0, size);
         }
+        decompressor.end();
         return byteArray.toByteArray();
    } 
 
