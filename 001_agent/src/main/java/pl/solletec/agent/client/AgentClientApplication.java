@@ -104,8 +104,7 @@ public class AgentClientApplication extends Application implements HttpServletRe
 			// v.3.0)".
 			final String systemConfigFileURI = servletContext.getInitParameter("systemConfigFileURI");
 			if (systemConfigFileURI != null) {
-				try {
-					final FileReader reader = new FileReader(new File(systemConfigFileURI));
+				try (final FileReader reader = new FileReader(new File(systemConfigFileURI))) {
 					if (reader != null) {
 						// An I/O error is swallowed and leaves only the release version; a file
 						// without a version key throws NullPointerException instead.

@@ -2,12 +2,18 @@ package pl.solletec.agent.servlet;
 
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.persistence.EntityManager;
+import javax.servlet.ServletContext;
+import javax.servlet.ServletContextEvent;
 
 import org.junit.Test;
 
+import pl.solletec.agent.client.WebTestSupport;
 import pl.solletec.agent.client.controllers.LoginController;
 import pl.solletec.agent.entities.LicenseEntity;
 import pl.solletec.agent.entities.USERS_GROUP;
@@ -15,7 +21,10 @@ import pl.solletec.agent.entities.UserEntity;
 
 public class AgentClientContextListenerTest {
 
-    /** On empty Users and Lic tables the listener seeds Admin, Supervisor and one licence row, once. */
+    /**
+     * On empty Users and Lic tables the listener seeds Admin, Supervisor and one licence row, once,
+     * with the passwords of the context parameters.
+     */
     @Test
     public void seedsAnEmptyDatabaseOnce() {
         EntityManager em = AgentClientEntityManager.getInstance().getEntityManager();
@@ -28,9 +37,14 @@ public class AgentClientContextListenerTest {
         em.getTransaction().commit();
         em.close();
 
+        final Map<String, String> parameters = new HashMap<String, String>();
+        parameters.put("adminPassword", "admin-secret-1");
+        parameters.put("supervisorPassword", "supervisor-secret-1");
+        ServletContext context = (ServletContext) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { ServletContext.class },
+                (proxy, method, args) -> "getInitParameter".equals(method.getName()) ? parameters.get(args[0]) : null);
         AgentClientContextListener listener = new AgentClientContextListener();
-        listener.contextInitialized(null);
-        listener.contextInitialized(null);
+        listener.contextInitialized(new ServletContextEvent(context));
+        listener.contextInitialized(new ServletContextEvent(context));
 
         em = AgentClientEntityManager.getInstance().getEntityManager();
         List<?> users = em.createNamedQuery("UserEntity.findAll").getResultList();
@@ -41,7 +55,10 @@ public class AgentClientContextListenerTest {
         LicenseEntity licence = (LicenseEntity) licences.get(0);
         assertEquals("1/1/0", licence.getAdmin() + "/" + licence.getSupervisor() + "/" + licence.getUser());
         LoginController login = new LoginController();
-        assertEquals(USERS_GROUP.ADMINISTRATOR, login.login("Admin", "Admin").getType());
-        assertEquals(USERS_GROUP.SUPERVISOR, login.login("Supervisor", "Supervisor").getType());
+        assertEquals(USERS_GROUP.ADMINISTRATOR, login.login("Admin", "admin-secret-1").getType());
+        assertEquals(USERS_GROUP.SUPERVISOR, login.login("Supervisor", "supervisor-secret-1").getType());
+        // the next start seeds the accounts again with the passwords of web.xml
+        WebTestSupport.removeUser("Admin");
+        WebTestSupport.removeUser("Supervisor");
     }
 }

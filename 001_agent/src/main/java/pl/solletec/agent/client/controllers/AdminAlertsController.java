@@ -116,8 +116,11 @@ public class AdminAlertsController {
             Transport t = session.getTransport("smtp");
             // The credentials are passed explicitly here as well as through the Authenticator.
             t.connect(smtpHost, smtpUser, smtpPass);
-            t.sendMessage(message, message.getAllRecipients());
-            t.close();
+            try {
+                t.sendMessage(message, message.getAllRecipients());
+            } finally {
+                t.close();
+            }
         } catch (Exception e) {
             LOGGER.severe(e.getClass().getName() + ": " + e.getMessage());
             return false;
@@ -289,7 +292,8 @@ public class AdminAlertsController {
     }
 
     /**
-     * Any non-zero integer counts as enabled, so "1" and "2" both give true and "0" gives false.
+     * Any non-zero integer counts as enabled, so "1" and "2" both give true; "0", an absent or a
+     * non-integer value give false.
      */
     public Boolean isAlertOnNoRecords() {
         if (fileRoot != null) {
@@ -305,6 +309,8 @@ public class AdminAlertsController {
                 }
             } catch (FileNotFoundException e) {
                 // ignore configuration not yet saved
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
             } catch (InvalidPropertiesFormatException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -339,7 +345,7 @@ public class AdminAlertsController {
 
 
     /**
-     * Same rule as isAlertOnNoRecords: only 0 disables the alert.
+     * Same rule as isAlertOnNoRecords: only a non-zero integer enables the alert.
      */
     public Boolean isAlertOnSDCard() {
         if (fileRoot != null) {
@@ -355,6 +361,8 @@ public class AdminAlertsController {
                 }
             } catch (FileNotFoundException e) {
                 // ignore configuration not yet saved
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
             } catch (InvalidPropertiesFormatException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -488,7 +496,9 @@ public class AdminAlertsController {
                 properties.put("alertOnNoRecordsPeriod", alertOnNoRecordsPeriod);
                 properties.put("alertOnSDCard", alertOnSDCard);
                 properties.put("pbxPass", "cGxhdGFu" + EncryptionUtils.encrypt(pbxPass));
-                properties.storeToXML(new FileOutputStream(file), "");
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    properties.storeToXML(out, "");
+                }
                 return true;
             } catch (FileNotFoundException e) {
                 // ignore configuration not yet saved

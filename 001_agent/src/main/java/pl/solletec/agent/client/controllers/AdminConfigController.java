@@ -613,7 +613,9 @@ public class AdminConfigController {
 				properties.put("serverCapacity", capacity);
 				properties.remove("pbxSerial");
 				LOGGER.info("Saving server configuration to " + FILE_PROPS.getName());
-				properties.storeToXML(new FileOutputStream(new File(fileRoot, "AgentServer" + File.separator + FILE_PROPS.getName())), "");
+				try (FileOutputStream out = new FileOutputStream(new File(fileRoot, "AgentServer" + File.separator + FILE_PROPS.getName()))) {
+					properties.storeToXML(out, "");
+				}
 				return true;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();

@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.Properties;
 
 import javax.mail.Message;
@@ -22,7 +23,14 @@ import org.junit.Test;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.vaadin.ui.PasswordField;
+import com.vaadin.ui.TextField;
+import com.vaadin.ui.Window;
 
+import pl.solletec.agent.client.AgentClientApplication;
+import pl.solletec.agent.client.WebTestSupport;
+import pl.solletec.agent.client.views.panels.AdminConfigPanel;
+import pl.solletec.agent.entities.USERS_GROUP;
 import pl.solletec.agent.utils.EncryptionUtils;
 
 /**
@@ -141,6 +149,39 @@ public class AdminSettingsTest {
         assertEquals("5", p.getProperty("alertOnNoRecordsPeriod"));
         assertEquals("smtpsecret", serverReads(p.getProperty("smtpPass")));
         assertEquals("pbxsecret", serverReads(p.getProperty("pbxPass")));
+    }
+
+    @Test
+    public void alertFlagsMissingFromTheSettingsFileAreOff() throws IOException {
+        Files.write(new File(agentServer, "alerts-config.xml").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>\n"
+                + "<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\">\n"
+                + "<properties>\n<entry key=\"smtpHost\">127.0.0.1</entry>\n<entry key=\"alertOnSDCard\"></entry>\n</properties>\n").getBytes("UTF-8"));
+        AdminAlertsController c = new AdminAlertsController();
+        c.setFileRoot(webapp);
+        assertEquals("127.0.0.1", c.getSmtpHost());
+        assertFalse(c.isAlertOnNoRecords());
+        assertFalse(c.isAlertOnSDCard());
+    }
+
+    /** Clearing the PBX password on the Configuration tab is a change that Save then refuses. */
+    @Test
+    public void pbxPasswordFieldCanBeCleared() throws Exception {
+        WebTestSupport.user("webtest-config", "secret-1", USERS_GROUP.ADMINISTRATOR);
+        try {
+            AgentClientApplication application = WebTestSupport.start(new AgentClientApplication(), webapp);
+            application.setLocale(new Locale("en", "US"));
+            Window window = application.getMainWindow();
+            WebTestSupport.type(WebTestSupport.find(window, TextField.class).get(0), "webtest-config");
+            WebTestSupport.type(WebTestSupport.find(window, PasswordField.class).get(0), "secret-1");
+            WebTestSupport.click(WebTestSupport.button(window, "Log in"));
+            AdminConfigPanel panel = WebTestSupport.find(application.getMainWindow(), AdminConfigPanel.class).get(0);
+            assertFalse(WebTestSupport.button(panel, "Save").isEnabled());
+
+            WebTestSupport.type(WebTestSupport.find(panel, PasswordField.class).get(0), "");
+            assertTrue(WebTestSupport.button(panel, "Save").isEnabled());
+        } finally {
+            WebTestSupport.removeUser("webtest-config");
+        }
     }
 
     @Test

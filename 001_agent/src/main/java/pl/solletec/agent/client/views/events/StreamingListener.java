@@ -64,13 +64,13 @@ public class StreamingListener implements ParameterHandler, URIHandler {
     public DownloadStream handleURI(URL context, String relativeUri) {
         if (relativeUri != null && relativeUri.startsWith("streaming") && this.rid != null) {
             EntityManager em = AgentClientEntityManager.getInstance().getEntityManager();
+            Vector<InputStream> fis = new Vector<InputStream>();
             try {
                 RecordDetailsEntity rde = em.find(RecordDetailsEntity.class, this.rid);
                 if (rde != null) {
                     File filePath = new File(this.fileRoot, "AgentServer" + File.separator + "records" + File.separator + rde.getRecordEntity().getFsuid() + File.separator + rde.getRecordEntity().getRunid() + File.separator + rde.getRecordEntity().getStreamid() + File.separator + rde.getRecordEntity().getCallid());
                     CODEC codec = rde.getRecordEntity().getCodec();
                     if (filePath.exists()) {
-                        Vector<InputStream> fis = new Vector<InputStream>();
                         File[] fp = filePath.listFiles();
                         Arrays.sort(fp);
                         for (File fr : fp) {
@@ -100,6 +100,13 @@ public class StreamingListener implements ParameterHandler, URIHandler {
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                // the files opened before the one that failed
+                for (InputStream in : fis) {
+                    try {
+                        in.close();
+                    } catch (IOException ee) {
+                    }
+                }
             } finally {
                 if (em != null) {
                     em.close();

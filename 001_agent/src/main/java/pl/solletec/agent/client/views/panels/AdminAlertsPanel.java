@@ -768,8 +768,9 @@ public class AdminAlertsPanel extends Panel implements DisposeListener {
             refreshErrorInfo();
             // Attach error info refresher
             refresher.setRefreshInterval(REFRESH_INTERVAL);
-            // Registered on every attach. A panel attached more than once adds the same listener
+            // Removed first, so a panel attached more than once does not add the same listener
             // again.
+            refresher.removeListener(refreshListener);
             refresher.addListener(refreshListener);
         }
     }
@@ -796,9 +797,10 @@ public class AdminAlertsPanel extends Panel implements DisposeListener {
             valid &= !textfieldAlertOnNoRecordsPeriod.isRequired() || textfieldAlertOnNoRecordsPeriod.isValid();
             valid &= !passwordfieldPbx.isRequired() || passwordfieldPbx.isValid();
             // Check and notify about result
+            boolean saved = false;
             if (valid) {
                 // Apply all changes - send them to controller for processing
-                boolean saved = controller.saveChanges(
+                saved = controller.saveChanges(
                         textfieldSmtpHost.getValue().toString(),
                         textfieldSmtpPort.getValue().toString(),
                         textfieldSmtpUser.getValue().toString(),
@@ -824,9 +826,9 @@ public class AdminAlertsPanel extends Panel implements DisposeListener {
                 // Print notification about validation errors
                 getWindow().showNotification(RESBUNDLE.getString("AdminAlertsPanel.buttonSave.notif.excep.valid"), Window.Notification.TYPE_WARNING_MESSAGE);
             }
-            // Disable discard and save buttons when the data was valid, keep them enabled otherwise
-            buttonDiscard.setEnabled(!valid);
-            buttonSave.setEnabled(!valid);
+            // Disable discard and save buttons when the data was saved, keep them enabled otherwise
+            buttonDiscard.setEnabled(!saved);
+            buttonSave.setEnabled(!saved);
         }
     }
 

@@ -216,7 +216,9 @@ public class AdminConfigPanel extends Panel implements DisposeListener
         passwordfieldPbx.addListener(new Property.ValueChangeListener() {
             private static final long serialVersionUID = -4334717794622441116L;
             public void valueChange(Property.ValueChangeEvent event) {
-                PASSWORD = event.getProperty().getValue().toString();
+                // A cleared field holds null (null setting allowed, null representation "").
+                Object value = event.getProperty().getValue();
+                PASSWORD = (value != null) ? value.toString() : "";
                 passwordfieldPbxChanged();
             }
         });
@@ -287,6 +289,7 @@ public class AdminConfigPanel extends Panel implements DisposeListener
                     textfieldIpPbxChanged();
                     textfieldPortPbxChanged();
                     passwordfieldPbxChanged();
+                    textfieldSerialNumberChanged();
                 }
             }
         });
@@ -553,7 +556,8 @@ public class AdminConfigPanel extends Panel implements DisposeListener
             
             refreshLicenseInfo();
             refresher.setRefreshInterval(REFRESH_INTERVAL);
-            // The listener is added on every attach, so attaching again registers it twice.
+            // Removed first, so attaching again does not register it twice.
+            refresher.removeListener(refreshListener);
             refresher.addListener(refreshListener);
         }
     }
@@ -628,8 +632,9 @@ public class AdminConfigPanel extends Panel implements DisposeListener
             valid &= passwordfieldPbx.isValid();
             valid &= textfieldSerialNumber.isValid();
             
+            boolean saved = false;
             if (valid) {
-                boolean saved = controller.saveChanges(
+                saved = controller.saveChanges(
                         textfieldIpPbx.getValue().toString(),
                         textfieldPortPbx.getValue().toString(),
                         passwordfieldPbx.getValue().toString(),
@@ -650,11 +655,10 @@ public class AdminConfigPanel extends Panel implements DisposeListener
             } else {
                 getWindow().showNotification(RESBUNDLE.getString("AdminConfigPanel.buttonSave.notif.excep.valid"), 2);
             }
-            // After a valid save attempt both buttons are disabled; after an invalid one they stay
-            // enabled so the user can correct and retry or discard. The controller result does not
-            // affect this.
-            buttonDiscard.setEnabled(!valid);
-            buttonSave.setEnabled(!valid);
+            // After a successful save both buttons are disabled; after an invalid or failed one they
+            // stay enabled so the user can correct and retry or discard.
+            buttonDiscard.setEnabled(!saved);
+            buttonSave.setEnabled(!saved);
         }
     }
     protected void buttonDiscardClicked() {
