@@ -163,7 +163,7 @@ public class AdminSettingsTest {
         assertFalse(c.isAlertOnSDCard());
     }
 
-    /** Clearing the PBX password on the Configuration tab is a change that Save then refuses. */
+    /** Clearing the PBX password on the Configuration tab counts as a change: Save is enabled. */
     @Test
     public void pbxPasswordFieldCanBeCleared() throws Exception {
         WebTestSupport.user("webtest-config", "secret-1", USERS_GROUP.ADMINISTRATOR);
