@@ -110,9 +110,8 @@ public class RecordEntity implements Serializable {
     return recordid;
   }
 
-  // Parameter named sessionid, but it sets the record id.
-  public void setRecordid(Long sessionid) {
-    this.recordid = sessionid;
+  public void setRecordid(Long recordid) {
+    this.recordid = recordid;
   }
 
   public Long getFsuid() {
@@ -135,9 +134,8 @@ public class RecordEntity implements Serializable {
     return streamid;
   }
 
-  // Parameter named channelid, but it sets streamid.
-  public void setStreamid(Integer channelid) {
-    this.streamid = channelid;
+  public void setStreamid(Integer streamid) {
+    this.streamid = streamid;
   }
 
   public Integer getCallid() {
