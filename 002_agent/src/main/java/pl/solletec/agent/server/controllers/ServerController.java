@@ -783,7 +783,6 @@ public class ServerController {
 										continue; //filter out broken records
 									}
 									
-									int fileLength = MAX_RECORD_FILE_LENGTH;
 									File recFile = new File(	ServerModel.FILE_RECORDS.getAbsolutePath() + File.separator
 											+ map.get(key).getFsuid() + File.separator 
 											+ map.get(key).getRunid() + File.separator 
@@ -799,12 +798,12 @@ public class ServerController {
 										}
 									} else {
 										try (FileOutputStream fos = new FileOutputStream(recFile, true)) {
-											fos.write(map.get(key).getStream().toByteArray(), 0, (int)(fileLength - length));
+											fos.write(map.get(key).getStream().toByteArray(), 0, (int)(MAX_RECORD_FILE_LENGTH - length));
 											fos.close();
 										}
 										map.get(key).setLastFileId(map.get(key).getLastFileId() + 1);
 										try (FileOutputStream fos = new FileOutputStream(new File(recFile.getParentFile(), String.format("%020d", map.get(key).getLastFileId())))) {
-											fos.write(map.get(key).getStream().toByteArray(), (int)(fileLength - length), map.get(key).getStream().size() - (int)(fileLength - length));
+											fos.write(map.get(key).getStream().toByteArray(), (int)(MAX_RECORD_FILE_LENGTH - length), map.get(key).getStream().size() - (int)(MAX_RECORD_FILE_LENGTH - length));
 											fos.close();
 										}
 									}
@@ -1602,10 +1601,8 @@ public class ServerController {
 	}
 
 	private byte[] receiveFile(BigInteger fs_uid, BigInteger seq, BigInteger fs_seq_end) {
-		byte[] recBuf;
 		try {
-			recBuf = ServerModel.getInstance().getConnection().queryPbxRecordFile(fs_uid, seq);
-			return recBuf;
+			return ServerModel.getInstance().getConnection().queryPbxRecordFile(fs_uid, seq);
 		} catch (PbxFileNotFoundException e) {
 			LOGGER.severe(e.getMessage());
 			seqDownloadFailed(seq, fs_seq_end);
@@ -1615,7 +1612,7 @@ public class ServerController {
 		return null;
 	}
 	
-	private byte[] getRC4Key(BigInteger key) {
+	private byte[] getRC4Key(BigInteger seq) {
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			md.reset();
@@ -1623,7 +1620,7 @@ public class ServerController {
 			byte[] passwordMD5 = md.digest();
 			md.reset();
 			md.update(passwordMD5);
-			md.update(ByteArraysUtils.BigInteger2ByteArray(key));
+			md.update(ByteArraysUtils.BigInteger2ByteArray(seq));
 			return md.digest();
 		} catch (NoSuchAlgorithmException e) {
 			LOGGER.severe(e.getMessage());
