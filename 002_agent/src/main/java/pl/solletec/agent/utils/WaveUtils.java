@@ -151,8 +151,8 @@ public final class WaveUtils {
 				 // counted.
 				 ais = new AudioInputStream(
 						 new FileInputStream(fName), 
-						 new AudioFormat(new AudioFormat.Encoding("GSM0610"), 8000f, AudioSystem.NOT_SPECIFIED, 1, 65, 25f, false), 
-						 f.length() / 65 );
+						 new AudioFormat(new AudioFormat.Encoding("GSM0610"), 8000f, AudioSystem.NOT_SPECIFIED, 1, GSM610_PACKET_SIZE, 25f, false), 
+						 f.length() / GSM610_PACKET_SIZE );
 
 				os = new ByteArrayOutputStream();
 
@@ -247,7 +247,7 @@ public final class WaveUtils {
 			baos.write(ByteArraysUtils.Short2ByteArray((short)1));
 			baos.write(ByteArraysUtils.Int2ByteArray(8000));
 			baos.write(ByteArraysUtils.Int2ByteArray(1625));
-			baos.write(ByteArraysUtils.Short2ByteArray((short)65));
+			baos.write(ByteArraysUtils.Short2ByteArray((short)GSM610_PACKET_SIZE));
 			baos.write(ByteArraysUtils.Short2ByteArray((short)0));
 			baos.write(ByteArraysUtils.Short2ByteArray((short)2));
 			baos.write(ByteArraysUtils.Short2ByteArray((short)320));
@@ -255,7 +255,7 @@ public final class WaveUtils {
 			baos.write(ByteArraysUtils.Int2ByteArray(4));
 			// The total sample count is 320 per 65-byte block; for example, 6500 bytes give 32000
 			// samples. The multiplication is done in long before the cast to int.
-			baos.write(ByteArraysUtils.Int2ByteArray((int)(dataLength*320L/65L)));
+			baos.write(ByteArraysUtils.Int2ByteArray((int)(dataLength*320L/GSM610_PACKET_SIZE)));
 			baos.write("data".getBytes());
 			baos.write(ByteArraysUtils.Int2ByteArray((int)dataLength));
 			baos.close();
