@@ -102,26 +102,26 @@ public class PbxConnection {
 
         BigInteger bint = new BigInteger(1, md5password.digest());
         String hexstr = String.format("%1$032X", bint).toLowerCase();
-        String password = "";
+        String binstr = "";
         for (int i = 0; i < 32; i+=2) {
-            password += (char)((Character.digit(hexstr.charAt(i), 16) << 4) |
+            binstr += (char)((Character.digit(hexstr.charAt(i), 16) << 4) |
                                Character.digit(hexstr.charAt(i+1), 16));
         }
-        md5.update(password.getBytes("ISO-8859-1"));
-        password = "";
+        md5.update(binstr.getBytes("ISO-8859-1"));
+        binstr = "";
         for (int i = 0; i < 32; i+=2) {
-            password += (char)((Character.digit(nonce.charAt(i), 16) << 4) |
+            binstr += (char)((Character.digit(nonce.charAt(i), 16) << 4) |
                                Character.digit(nonce.charAt(i+1), 16));
         }
-        md5.update(password.getBytes("ISO-8859-1"));
+        md5.update(binstr.getBytes("ISO-8859-1"));
         md5.update(String.valueOf(count).getBytes("ISO-8859-1"));
         count++;
         
         bint = new BigInteger(1, md5.digest());
         hexstr = String.format("%1$032X", bint).toLowerCase();
-        password = "";
+        binstr = "";
         for (int i = 0; i < 32; i+=2) {
-            password += (char)((Character.digit(hexstr.charAt(i), 16) << 4) |
+            binstr += (char)((Character.digit(hexstr.charAt(i), 16) << 4) |
                                Character.digit(hexstr.charAt(i+1), 16));
         }
         return hexstr;
