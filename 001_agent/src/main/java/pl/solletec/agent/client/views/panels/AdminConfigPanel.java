@@ -20,6 +20,7 @@ import com.vaadin.ui.ProgressIndicator;
 import com.vaadin.ui.Slider;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.VerticalLayout;
+import com.vaadin.ui.Window;
 
 import java.util.Locale;
 import java.util.ResourceBundle;
@@ -650,10 +651,10 @@ public class AdminConfigPanel extends Panel implements DisposeListener
                     getWindow().showNotification(RESBUNDLE.getString("AdminConfigPanel.buttonSave.notif"));
                     refreshLicenseInfo();
                 } else {
-                    getWindow().showNotification(RESBUNDLE.getString("AdminConfigPanel.buttonSave.notif.excep"), 2);
+                    getWindow().showNotification(RESBUNDLE.getString("AdminConfigPanel.buttonSave.notif.excep"), Window.Notification.TYPE_WARNING_MESSAGE);
                 }
             } else {
-                getWindow().showNotification(RESBUNDLE.getString("AdminConfigPanel.buttonSave.notif.excep.valid"), 2);
+                getWindow().showNotification(RESBUNDLE.getString("AdminConfigPanel.buttonSave.notif.excep.valid"), Window.Notification.TYPE_WARNING_MESSAGE);
             }
             // After a successful save both buttons are disabled; after an invalid or failed one they
             // stay enabled so the user can correct and retry or discard.

@@ -72,7 +72,7 @@ public class AdminPanel extends Panel implements DisposeListener {
 
         HorizontalLayout layoutSolletec = new HorizontalLayout();
         layoutSolletec.setMargin(false, false, true, true);
-        layoutSolletec.addComponent(new Link("© VENDOR", new ExternalResource("http://www.vendor.example"), "_blank", -1, -1, 2));
+        layoutSolletec.addComponent(new Link("© VENDOR", new ExternalResource("http://www.vendor.example"), "_blank", -1, -1, Link.TARGET_BORDER_DEFAULT));
 
         this.refresher = new Refresher();
         this.refresher.setRefreshInterval(0);

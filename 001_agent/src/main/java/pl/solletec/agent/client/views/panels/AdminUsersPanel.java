@@ -577,7 +577,7 @@ public class AdminUsersPanel extends Panel implements DisposeListener {
                 });
 
     		dialog.setStyleName("dialog");
-    		dialog.setContentMode(5);
+    		dialog.setContentMode(Label.CONTENT_RAW);
     	}
     }
 

@@ -2,9 +2,12 @@ package pl.solletec.agent.client.views.windows;
 
 import com.vaadin.data.Property;
 import com.vaadin.data.util.BeanItemContainer;
+import com.vaadin.event.ShortcutAction.KeyCode;
+import com.vaadin.event.ShortcutAction.ModifierKey;
 import com.vaadin.terminal.ThemeResource;
 import com.vaadin.terminal.gwt.server.WebApplicationContext;
 import com.vaadin.ui.AbstractField;
+import com.vaadin.ui.AbstractSelect;
 import com.vaadin.ui.Alignment;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.HorizontalLayout;
@@ -81,7 +84,7 @@ public abstract class SubscribersWindow extends Window {
         twincolselectSubscribers.setColumns(24);
         twincolselectSubscribers.setImmediate(true);
         // Captions taken from an item property
-        twincolselectSubscribers.setItemCaptionMode(6);
+        twincolselectSubscribers.setItemCaptionMode(AbstractSelect.ITEM_CAPTION_MODE_PROPERTY);
         // The "numdesc" property must exist on SubscriberEntity, because captions and sorting both
         // read it.
         twincolselectSubscribers.setItemCaptionPropertyId("numdesc");
@@ -162,12 +165,12 @@ public abstract class SubscribersWindow extends Window {
 
         if (getApplication() != null) {
             try {
-                // The Ctrl+A focus shortcut (key 65 with modifier 17) is added only for Firefox
+                // The Ctrl+A focus shortcut is added only for Firefox
                 // and IE. Any exception from the context cast is swallowed so attaching never
                 // fails.
                 if (((WebApplicationContext) getApplication().getContext()).getBrowser().isFirefox() || ((WebApplicationContext) getApplication().getContext()).getBrowser().isIE()) {
                     // Ctrl+A focuses the select
-                    twincolselectSubscribers.addShortcutListener(new AbstractField.FocusShortcut(twincolselectSubscribers, 65, new int[]{17}));
+                    twincolselectSubscribers.addShortcutListener(new AbstractField.FocusShortcut(twincolselectSubscribers, KeyCode.A, ModifierKey.CTRL));
                 }
             } catch (Exception ex) {
                 // Do nothing
