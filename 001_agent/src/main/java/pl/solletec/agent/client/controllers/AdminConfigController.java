@@ -169,8 +169,7 @@ public class AdminConfigController {
 	
 	public long getLongFreeSize(){
 		try{
-		long freeSpace = this.fileRoot.getFreeSpace() / (1024 * 1024 * 1024);
-		return freeSpace;
+		return this.fileRoot.getFreeSpace() / (1024 * 1024 * 1024);
 		}
 		catch(Exception ex){
 			return 0;
@@ -189,8 +188,7 @@ public class AdminConfigController {
 	
 	public long getLongTotalSize(){
 		try{
-			long totalSpace = this.fileRoot.getTotalSpace() / (1024 * 1024 * 1024);
-			return totalSpace;
+			return this.fileRoot.getTotalSpace() / (1024 * 1024 * 1024);
 		}
 		catch(Exception ex){
 			return 0;
@@ -199,16 +197,16 @@ public class AdminConfigController {
 	
 	public long getLongCurrentSize(){
 		File file = new File(this.fileRoot, "AgentServer" + File.separator + FILE_DIRECTORY_SIZES.getName());
-		RandomAccessFile fis = null;
+		RandomAccessFile rfile = null;
 		try {
-			fis = new RandomAccessFile(file, "r");
-			return fis.readLong();
+			rfile = new RandomAccessFile(file, "r");
+			return rfile.readLong();
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
 		} finally{
-			if(fis!=null){
+			if(rfile!=null){
 				try {
-					fis.close();
+					rfile.close();
 				} catch (IOException e) {}
 			}
 		}

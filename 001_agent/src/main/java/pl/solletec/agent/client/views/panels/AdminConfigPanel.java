@@ -170,11 +170,11 @@ public class AdminConfigPanel extends Panel implements DisposeListener
         // are all rejected.
         textfieldPortPbx.addValidator(new AbstractStringValidator(RESBUNDLE.getString("AdminConfigPanel.portPbxValidator.2")) {
             private static final long serialVersionUID = 2668212179649849199L;
-            protected boolean isValidString(String o) {
-            if (o != null) {
+            protected boolean isValidString(String value) {
+            if (value != null) {
                 try {
-                    int p = Integer.parseInt(o);
-                    return (p < 1 || p > 65535) ? false : true;
+                    int port = Integer.parseInt(value);
+                    return (port < 1 || port > 65535) ? false : true;
                 } catch (NumberFormatException ex) {
                     return false;
                 }

@@ -620,7 +620,7 @@ public class AdminUsersPanel extends Panel implements DisposeListener {
                 	// A CLIENT uses only the first subscriber the set yields. With an empty set
                 	// the combobox is cleared.
                 	if (set.iterator().hasNext()) {
-                		s = (SubscriberEntity) set.iterator().next();
+                		s = set.iterator().next();
                 	}
                     if (s != null) {
                     	// Combobox item ids are container indexes, so the matching item is found
