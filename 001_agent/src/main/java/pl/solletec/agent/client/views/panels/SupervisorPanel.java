@@ -565,9 +565,8 @@ public class SupervisorPanel extends Panel implements DisposeListener{
 				// is rejected.
 				if (dateMinOption != null && dateMaxOption != null
 						&& value != null && value instanceof Date) {
-					boolean rVal = ((Date) value).compareTo(dateMaxOption) <= 0
+					return ((Date) value).compareTo(dateMaxOption) <= 0
 							&& ((Date) value).compareTo(dateMinOption) >= 0;
-					return rVal;
 				} return false;
 			}
 		});
@@ -584,9 +583,8 @@ public class SupervisorPanel extends Panel implements DisposeListener{
 			public boolean isValid(Object value) {
 				if (dateMinOption != null && dateMaxOption != null
 						&& value != null && value instanceof Date) {
-					boolean rVal = ((Date) value).compareTo(dateMaxOption) <= 0
+					return ((Date) value).compareTo(dateMaxOption) <= 0
 							&& ((Date) value).compareTo(dateMinOption) >= 0;
-					return rVal;
 				} return false;
 			}
 		});
@@ -608,8 +606,8 @@ public class SupervisorPanel extends Panel implements DisposeListener{
 				if (datefieldDownloadTo.getValue() != null && datefieldDownloadTo.getValue() instanceof Date
 						&& value != null && value instanceof Date) {
 					// At most 72 hours between "from" and "to": 72 * 3600 * 1000 = 259200000 ms,
-					// which still fits in int before the long cast.
-					if (((Date) datefieldDownloadTo.getValue()).getTime() - ((Date) value).getTime() <= (long) (72 * 3600 * 1000)) {
+					// which still fits in int.
+					if (((Date) datefieldDownloadTo.getValue()).getTime() - ((Date) value).getTime() <= 72 * 3600 * 1000) {
 						return true;
 					} return false;
 				} return false;
@@ -628,9 +626,8 @@ public class SupervisorPanel extends Panel implements DisposeListener{
 			public boolean isValid(Object value) {
 				if (dateMinOption != null && dateMaxOption != null
 						&& value != null && value instanceof Date) {
-					boolean rVal = ((Date) value).compareTo(dateMaxOption) <= 0
+					return ((Date) value).compareTo(dateMaxOption) <= 0
 							&& ((Date) value).compareTo(dateMinOption) >= 0;
-					return rVal;
 				} return false;
 			}
 		});
@@ -653,7 +650,7 @@ public class SupervisorPanel extends Panel implements DisposeListener{
 						&& value != null && value instanceof Date) {
 					// Same 72 hour (259200000 ms) limit as on the "from" field, checked from the
 					// "to" side so either field reports it.
-					if (((Date) value).getTime() - ((Date) datefieldDownloadFrom.getValue()).getTime() <= (long) (72 * 3600 * 1000)) {
+					if (((Date) value).getTime() - ((Date) datefieldDownloadFrom.getValue()).getTime() <= 72 * 3600 * 1000) {
 						return true;
 					} return false;
 				} return false;
@@ -1200,7 +1197,7 @@ public class SupervisorPanel extends Panel implements DisposeListener{
 			// so the selection stays on the first record.
 			if (firstItem < 0 || tableRecords.getItem(firstItem) == null)
 				firstItem = ++firstItem;
-			tableRecords.setValue(new HashSet<Object>(Arrays.asList((Object)firstItem)));
+			tableRecords.setValue(new HashSet<Object>(Arrays.asList(firstItem)));
 		}
 	}
 
@@ -1220,7 +1217,7 @@ public class SupervisorPanel extends Panel implements DisposeListener{
 			// the last record.
 			if (tableRecords.getItem(lastItem) == null)
 				lastItem = --lastItem;
-			tableRecords.setValue(new HashSet<Object>(Arrays.asList((Object)lastItem)));
+			tableRecords.setValue(new HashSet<Object>(Arrays.asList(lastItem)));
 		}
 	}
 	
@@ -1236,9 +1233,9 @@ public class SupervisorPanel extends Panel implements DisposeListener{
 			if (size > 0) {
 				// Low-space mode: capacity is taken as gigabytes (x 1073741824) and the label
 				// shows when under 1 MiB (1048576 bytes) remains; e.g. capacity 10 with
-				// 10737418240 - 1048575 bytes used shows it. The long cast keeps the product from
+				// 10737418240 - 1048575 bytes used shows it. The long literal keeps the product from
 				// overflowing int.
-				if ((long)controller.getCapacity() * 1073741824l - size < 1048576) {
+				if (controller.getCapacity() * 1073741824l - size < 1048576) {
 					labelWorkMode.setVisible(true);
 				} else {
 					labelWorkMode.setVisible(false);

@@ -558,8 +558,7 @@ public class UserPanel extends Panel implements DisposeListener {
 				// Valid only inside the bounds of the record picked when the popup opened. While
 				// no bounds are set, every value, including null, is rejected.
 				if (dateMinOption != null && dateMaxOption != null && value != null && value instanceof Date) {
-					boolean rVal = ((Date)value).compareTo(dateMaxOption) <= 0 && ((Date)value).compareTo(dateMinOption) >= 0;
-					return rVal;
+					return ((Date)value).compareTo(dateMaxOption) <= 0 && ((Date)value).compareTo(dateMinOption) >= 0;
 				} else
 					return false;
 			}
@@ -580,8 +579,7 @@ public class UserPanel extends Panel implements DisposeListener {
 			@Override
 			public boolean isValid(Object value) {
 				if (dateMinOption != null && dateMaxOption != null && value != null && value instanceof Date) {
-					boolean rVal = ((Date)value).compareTo(dateMaxOption) <= 0 && ((Date)value).compareTo(dateMinOption) >= 0;
-					return rVal;
+					return ((Date)value).compareTo(dateMaxOption) <= 0 && ((Date)value).compareTo(dateMinOption) >= 0;
 				} else
 					return false;
 			}
@@ -636,8 +634,7 @@ public class UserPanel extends Panel implements DisposeListener {
 			@Override
 			public boolean isValid(Object value) {
 				if (dateMinOption != null && dateMaxOption != null && value != null && value instanceof Date) {
-					boolean rVal = ((Date)value).compareTo(dateMaxOption) <= 0 && ((Date)value).compareTo(dateMinOption) >= 0;
-					return rVal;
+					return ((Date)value).compareTo(dateMaxOption) <= 0 && ((Date)value).compareTo(dateMinOption) >= 0;
 				} else
 					return false;
 			}
