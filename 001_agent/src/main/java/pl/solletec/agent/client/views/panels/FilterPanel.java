@@ -36,7 +36,7 @@ public abstract class FilterPanel extends Panel {
 
 	private PopupDateField datefieldFrom;
 	private PopupDateField datefieldTo;
-	private TextField textfieldPhase;
+	private TextField textfieldPhrase;
 	private TextField textfieldDuration;
 	private CheckBox checkboxExternal;
 	private CheckBox checkboxInternal;
@@ -80,10 +80,10 @@ public abstract class FilterPanel extends Panel {
 		datefieldFrom = createDateField();
 		datefieldTo = createDateField();
 
-		textfieldPhase = new TextField();
-		textfieldPhase.setInputPrompt(RESBUNDLE.getString("FilterPanel.textfieldPhase"));
-		textfieldPhase.setDescription(RESBUNDLE.getString("FilterPanel.textfieldPhase.tooltip"));
-		textfieldPhase.setNullRepresentation("");
+		textfieldPhrase = new TextField();
+		textfieldPhrase.setInputPrompt(RESBUNDLE.getString("FilterPanel.textfieldPhrase"));
+		textfieldPhrase.setDescription(RESBUNDLE.getString("FilterPanel.textfieldPhrase.tooltip"));
+		textfieldPhrase.setNullRepresentation("");
 
 		// [[hh:]mm:]ss, as the duration column shows it
 		textfieldDuration = new TextField();
@@ -146,7 +146,7 @@ public abstract class FilterPanel extends Panel {
 		layoutFirst.addComponent(labelTo);
 		layoutFirst.setComponentAlignment(labelTo, Alignment.MIDDLE_LEFT);
 		layoutFirst.addComponent(datefieldTo);
-		layoutFirst.addComponent(textfieldPhase);
+		layoutFirst.addComponent(textfieldPhrase);
 		layoutFirst.addComponent(textfieldDuration);
 
 		HorizontalLayout layoutSecond = new HorizontalLayout();
@@ -184,7 +184,7 @@ public abstract class FilterPanel extends Panel {
 	 * Called with the checked criteria: null dates and empty texts are not set, subscribers is
 	 * null when none were chosen.
 	 */
-	protected abstract void filter(Date from, Date to, String phase, String duration, boolean external, boolean internal, String[] subscribers);
+	protected abstract void filter(Date from, Date to, String phrase, String duration, boolean external, boolean internal, String[] subscribers);
 
 	protected abstract void showAll();
 
@@ -223,8 +223,8 @@ public abstract class FilterPanel extends Panel {
 		textfieldDuration.setValue(String.format("%02d:%02d:%02d", duration / 3600, duration % 3600 / 60, duration % 60));
 	}
 
-	public void setPhase(String phase) {
-		textfieldPhase.setValue(phase);
+	public void setPhrase(String phrase) {
+		textfieldPhrase.setValue(phrase);
 	}
 
 	/**
@@ -250,7 +250,7 @@ public abstract class FilterPanel extends Panel {
 			return;
 		}
 		filter((Date)datefieldFrom.getValue(), (Date)datefieldTo.getValue(),
-				textfieldPhase.getValue() == null ? "" : textfieldPhase.getValue().toString(),
+				textfieldPhrase.getValue() == null ? "" : textfieldPhrase.getValue().toString(),
 				textfieldDuration.getValue() == null ? "" : textfieldDuration.getValue().toString(),
 				Boolean.TRUE.equals(checkboxExternal.getValue()), Boolean.TRUE.equals(checkboxInternal.getValue()),
 				subscribers);
@@ -260,7 +260,7 @@ public abstract class FilterPanel extends Panel {
 	 * Clears the criteria and lets the panel show all of today's records.
 	 */
 	private void buttonShowAllClicked() {
-		textfieldPhase.setValue("");
+		textfieldPhrase.setValue("");
 		textfieldDuration.setValue("");
 		checkboxExternal.setValue(true);
 		checkboxInternal.setValue(true);

@@ -305,11 +305,11 @@ public class SupervisorPanel extends Panel implements DisposeListener{
 		// the panel is built and attached.
 		panelFilter = new FilterPanel(locale) {
 			@Override
-			protected void filter(Date from, Date to, String phase, String duration, boolean external,
+			protected void filter(Date from, Date to, String phrase, String duration, boolean external,
 					boolean internal, String[] subscribers) {
 				if (tableRecords.getContainerDataSource() != null) {
 					controller.filterDataSource((EntityContainer<?>) tableRecords.getContainerDataSource(),
-							((UserEntity)getApplication().getUser()).getUid(), from, to, phase, duration, external, internal, subscribers);
+							((UserEntity)getApplication().getUser()).getUid(), from, to, phrase, duration, external, internal, subscribers);
 					// The selection is cleared after every refilter, since the old item ids may no
 					// longer point at the same rows.
 					tableRecords.setValue(Collections.EMPTY_SET);
@@ -1021,8 +1021,8 @@ public class SupervisorPanel extends Panel implements DisposeListener{
 					&& ((Set<?>)value).size() == 1) {
 				for (Iterator<?> iterator = ((Set<?>)value).iterator(); iterator.hasNext();) {
 					Object itemId = iterator.next();
-					String phase = tableRecords.getItem(itemId).getItemProperty("src").getValue().toString();
-					panelFilter.setPhase(phase);
+					String phrase = tableRecords.getItem(itemId).getItemProperty("src").getValue().toString();
+					panelFilter.setPhrase(phrase);
 				}
 			} else
 				return;
@@ -1032,8 +1032,8 @@ public class SupervisorPanel extends Panel implements DisposeListener{
 					&& ((Set<?>)value).size() == 1) {
 				for (Iterator<?> iterator = ((Set<?>)value).iterator(); iterator.hasNext();) {
 					Object itemId = iterator.next();
-					String phase = tableRecords.getItem(itemId).getItemProperty("dest").getValue().toString();
-					panelFilter.setPhase(phase);
+					String phrase = tableRecords.getItem(itemId).getItemProperty("dest").getValue().toString();
+					panelFilter.setPhrase(phrase);
 				}
 			} else
 				return;
@@ -1043,8 +1043,8 @@ public class SupervisorPanel extends Panel implements DisposeListener{
 					&& ((Set<?>)value).size() == 1) {
 				for (Iterator<?> iterator = ((Set<?>)value).iterator(); iterator.hasNext();) {
 					Object itemId = iterator.next();
-					String phase = tableRecords.getItem(itemId).getItemProperty("srcDesc").getValue().toString();
-					panelFilter.setPhase(phase);
+					String phrase = tableRecords.getItem(itemId).getItemProperty("srcDesc").getValue().toString();
+					panelFilter.setPhrase(phrase);
 				}
 			} else
 				return;
@@ -1054,8 +1054,8 @@ public class SupervisorPanel extends Panel implements DisposeListener{
 					&& ((Set<?>)value).size() == 1) {
 				for (Iterator<?> iterator = ((Set<?>)value).iterator(); iterator.hasNext();) {
 					Object itemId = iterator.next();
-					String phase = tableRecords.getItem(itemId).getItemProperty("destDesc").getValue().toString();
-					panelFilter.setPhase(phase);
+					String phrase = tableRecords.getItem(itemId).getItemProperty("destDesc").getValue().toString();
+					panelFilter.setPhrase(phrase);
 				}
 			} else
 				return;

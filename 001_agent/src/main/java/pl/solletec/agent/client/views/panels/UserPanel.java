@@ -320,13 +320,13 @@ public class UserPanel extends Panel implements DisposeListener {
 
 			@SuppressWarnings("unchecked")
 			@Override
-			protected void filter(Date from, Date to, String phase, String duration, boolean external, boolean internal, String[] subscribers) {
+			protected void filter(Date from, Date to, String phrase, String duration, boolean external, boolean internal, String[] subscribers) {
 				// The filter result replaces the container's query and clears the selection, so
 				// the player and buttons reset through tableRecordsValueChanged.
 				if (tableRecords.getContainerDataSource() != null) {
 					controller.filterDataSource((EntityContainer<RecordDetailsEntity>)tableRecords.getContainerDataSource(), 
 							((UserEntity)getApplication().getUser()).getUid(),
-							from, to, phase, duration, external, internal, null);
+							from, to, phrase, duration, external, internal, null);
 					tableRecords.setValue(Collections.emptySet());
 				}
 			}
@@ -1027,8 +1027,8 @@ public class UserPanel extends Panel implements DisposeListener {
 			if (value != null && value instanceof Set && ((Set<?>)value).size() == 1) {
 				for (Iterator<?> iterator = ((Set<?>)value).iterator(); iterator.hasNext();) {
 					final Object itemId = iterator.next();
-					final String phase = tableRecords.getItem(itemId).getItemProperty("src").getValue().toString();
-					panelFilter.setPhase(phase);
+					final String phrase = tableRecords.getItem(itemId).getItemProperty("src").getValue().toString();
+					panelFilter.setPhrase(phrase);
 				    break;
 				}
 			}			
@@ -1037,8 +1037,8 @@ public class UserPanel extends Panel implements DisposeListener {
 			if (value != null && value instanceof Set && ((Set<?>)value).size() == 1) {
 				for (Iterator<?> iterator = ((Set<?>)value).iterator(); iterator.hasNext();) {
 					final Object itemId = iterator.next();
-					final String phase = tableRecords.getItem(itemId).getItemProperty("dest").getValue().toString();
-					panelFilter.setPhase(phase);
+					final String phrase = tableRecords.getItem(itemId).getItemProperty("dest").getValue().toString();
+					panelFilter.setPhrase(phrase);
 				    break;
 				}				
 			}
@@ -1047,8 +1047,8 @@ public class UserPanel extends Panel implements DisposeListener {
 			if (value != null && value instanceof Set && ((Set<?>)value).size() == 1) {
 				for (Iterator<?> iterator = ((Set<?>)value).iterator(); iterator.hasNext();) {
 					final Object itemId = iterator.next();
-					final String phase = tableRecords.getItem(itemId).getItemProperty("srcDesc").getValue().toString();
-					panelFilter.setPhase(phase);
+					final String phrase = tableRecords.getItem(itemId).getItemProperty("srcDesc").getValue().toString();
+					panelFilter.setPhrase(phrase);
 				    break;
 				}
 			}			
@@ -1057,8 +1057,8 @@ public class UserPanel extends Panel implements DisposeListener {
 			if (value != null && value instanceof Set && ((Set<?>)value).size() == 1) {
 				for (Iterator<?> iterator = ((Set<?>)value).iterator(); iterator.hasNext();) {
 					final Object itemId = iterator.next();
-					final String phase = tableRecords.getItem(itemId).getItemProperty("destDesc").getValue().toString();
-					panelFilter.setPhase(phase);
+					final String phrase = tableRecords.getItem(itemId).getItemProperty("destDesc").getValue().toString();
+					panelFilter.setPhrase(phrase);
 				    break;
 				}				
 			}
