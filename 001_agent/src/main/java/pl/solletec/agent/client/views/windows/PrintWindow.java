@@ -86,7 +86,7 @@ public class PrintWindow extends Window {
 
         // Each column is padded to a fixed width and right-aligned. Longer texts are not cut off,
         // so they push the later columns to the right.
-        String col0 = String.format("%1$24s | %2$16s | %3$32s | %4$16s | %5$24s | %6$16s | %7$12s",
+        String headerLine = String.format("%1$24s | %2$16s | %3$32s | %4$16s | %5$24s | %6$16s | %7$12s",
                 RESBUNDLE.getString("UserPanel.tableheader.datetime"),
                 RESBUNDLE.getString("UserPanel.tableheader.src"),
                 RESBUNDLE.getString("UserPanel.tableheader.srcDesc"),
@@ -98,7 +98,7 @@ public class PrintWindow extends Window {
         // A new builder drops earlier rows. clearGrid has to run before addItem, and again before
         // each new printout.
         rowsBuilder = new StringBuilder();
-        rowsBuilder.append(new StringBuilder(col0).append("\n").toString());
+        rowsBuilder.append(new StringBuilder(headerLine).append("\n").toString());
     }
 
     /**
@@ -122,7 +122,7 @@ public class PrintWindow extends Window {
             dur = RESBUNDLE.getString("UserPanel.table.duration");
         }
 
-        String col = String.format("%1$24s | %2$16s | %3$32s | %4$16s | %5$24s | %6$16s | %7$12s",
+        String rowLine = String.format("%1$24s | %2$16s | %3$32s | %4$16s | %5$24s | %6$16s | %7$12s",
                 DATE_FORMAT.format((Date) item.getItemProperty("datetime").getValue()),
                 item.getItemProperty("src").getValue().toString(),
                 item.getItemProperty("srcDesc").getValue().toString(),
@@ -131,7 +131,7 @@ public class PrintWindow extends Window {
                 item.getItemProperty("fwd").getValue(),
                 dur);
 
-        rowsBuilder.append(new StringBuilder(col).append("\n").toString());
+        rowsBuilder.append(new StringBuilder(rowLine).append("\n").toString());
     }
 
     /**
