@@ -105,13 +105,11 @@ public class AgentClientApplication extends Application implements HttpServletRe
 			final String systemConfigFileURI = servletContext.getInitParameter("systemConfigFileURI");
 			if (systemConfigFileURI != null) {
 				try (final FileReader reader = new FileReader(new File(systemConfigFileURI))) {
-					if (reader != null) {
-						// An I/O error is swallowed and leaves only the release version; a file
-						// without a version key throws NullPointerException instead.
-						final JSONObject json = (JSONObject)JSONValue.parse(reader);
-						if (json != null) {
-							sysVerStr = json.get("version").toString();
-						}
+					// An I/O error is swallowed and leaves only the release version; a file
+					// without a version key throws NullPointerException instead.
+					final JSONObject json = (JSONObject)JSONValue.parse(reader);
+					if (json != null) {
+						sysVerStr = json.get("version").toString();
 					}
 				} catch (IOException e) { }
 			}			
