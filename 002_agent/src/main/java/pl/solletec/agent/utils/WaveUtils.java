@@ -95,7 +95,6 @@ public final class WaveUtils {
 					try (FileOutputStream fos = new FileOutputStream(f, false)) {
 						fos.write(os.toByteArray());
 						fos.flush();
-						fos.close();
 					}
 					return true;
 				}
@@ -162,7 +161,6 @@ public final class WaveUtils {
 					try (FileOutputStream fos = new FileOutputStream(f, false)) {
 						fos.write(os.toByteArray());
 						fos.flush();
-						fos.close();
 					}
 					return true;
 				}

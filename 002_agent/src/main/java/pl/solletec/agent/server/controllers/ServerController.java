@@ -794,17 +794,14 @@ public class ServerController {
 									if (length + map.get(key).getStream().size() <= MAX_RECORD_FILE_LENGTH) {
 										try (FileOutputStream fos = new FileOutputStream(recFile, true)) {
 											fos.write(map.get(key).getStream().toByteArray());
-											fos.close();
 										}
 									} else {
 										try (FileOutputStream fos = new FileOutputStream(recFile, true)) {
 											fos.write(map.get(key).getStream().toByteArray(), 0, (int)(MAX_RECORD_FILE_LENGTH - length));
-											fos.close();
 										}
 										map.get(key).setLastFileId(map.get(key).getLastFileId() + 1);
 										try (FileOutputStream fos = new FileOutputStream(new File(recFile.getParentFile(), String.format("%020d", map.get(key).getLastFileId())))) {
 											fos.write(map.get(key).getStream().toByteArray(), (int)(MAX_RECORD_FILE_LENGTH - length), map.get(key).getStream().size() - (int)(MAX_RECORD_FILE_LENGTH - length));
-											fos.close();
 										}
 									}
 	
